@@ -115,6 +115,15 @@ public class ProjectAttachmentExportPlugin extends Plugin {
         return value != null && value.matches("[A-Za-z0-9!#$&^_.+-]+/[A-Za-z0-9!#$&^_.+-]+") ? value : "application/octet-stream";
     }
 
+    /**
+     * org.json reads a whole number that fits an int as an Integer, which PluginCall.getLong
+     * refuses, so both Integer and Long values are taken; anything else answers null.
+     */
+    private static Long wholeNumber(PluginCall call, String name) {
+        Object value = call.getData().opt(name);
+        return value instanceof Integer || value instanceof Long ? ((Number) value).longValue() : null;
+    }
+
     @PluginMethod
     public void begin(PluginCall call) {
         execute(() -> {
@@ -122,7 +131,7 @@ public class ProjectAttachmentExportPlugin extends Plugin {
                 try {
                     if (activeId != null) throw new IOException("Another file is being saved");
                     String name = safeName(call.getString("fileName"));
-                    Long size = call.getLong("size");
+                    Long size = wholeNumber(call, "size");
                     // Size may be zero; up to 500 MiB is accepted.
                     if (size == null || size < 0L || size > MAX_BYTES) throw new IOException("Invalid file size");
                     File directory = directory();
@@ -163,7 +172,7 @@ public class ProjectAttachmentExportPlugin extends Plugin {
                 try {
                     requireSession(call);
                     if (pickerOpen) throw new IOException("Save picker is active");
-                    Long offset = call.getLong("offset");
+                    Long offset = wholeNumber(call, "offset");
                     String encoded = call.getString("data");
                     // Offset must equal the bytes already written, so chunks arrive strictly in
                     // order with no gaps or repeats. 87_384 characters bounds the base64 text
