@@ -1,6 +1,7 @@
 package com.braviria.rental;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -87,7 +88,7 @@ public class ProjectDeviceLocationPluginTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         String cancelled = getRegionWaitingForAFix();
-        assertEquals(true, web.call(PLUGIN, "cancelRegion", new JSONObject()).getBoolean("success"));
+        assertTrue(web.call(PLUGIN, "cancelRegion", new JSONObject()).getBoolean("success"));
         assertEquals("LOCATION_CANCELLED", web.answer(cancelled).getJSONObject("error").getString("code"));
     }
 }
