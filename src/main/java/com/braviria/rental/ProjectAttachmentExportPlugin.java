@@ -46,8 +46,7 @@ public class ProjectAttachmentExportPlugin extends Plugin {
      * like.
      */
     private File directory() throws IOException {
-        File cacheDirectory = new File(getContext().getCacheDir(), "project-attachment-exports");
-        File directory = cacheDirectory.getCanonicalFile();
+        File directory = new File(getContext().getCacheDir(), "project-attachment-exports").getCanonicalFile();
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("Unable to create export cache");
         }
@@ -224,7 +223,6 @@ public class ProjectAttachmentExportPlugin extends Plugin {
                     String type = activeType;
                     String name = activeName;
                     String id = activeId;
-                    PluginCall sessionCall = call;
                     // The document picker has to be launched from the main thread; a launch
                     // failure ends the session.
                     getBridge().executeOnMainThread(() -> {
@@ -233,12 +231,12 @@ public class ProjectAttachmentExportPlugin extends Plugin {
                             intent.addCategory(Intent.CATEGORY_OPENABLE);
                             intent.setType(type);
                             intent.putExtra(Intent.EXTRA_TITLE, name);
-                            startActivityForResult(sessionCall, intent, "saveResult");
+                            startActivityForResult(call, intent, "saveResult");
                         } catch (Exception error) {
                             execute(() -> {
                                 synchronized (this) {
                                     cleanup(id);
-                                    sessionCall.reject("无法打开文件保存窗口。", error);
+                                    call.reject("无法打开文件保存窗口。", error);
                                 }
                             });
                         }
@@ -259,9 +257,8 @@ public class ProjectAttachmentExportPlugin extends Plugin {
             });
             return;
         }
-        Uri targetUri = result.getData() == null ? null : result.getData().getData();
-        boolean cancelled = result.getResultCode() != Activity.RESULT_OK || targetUri == null;
-        Uri target = targetUri;
+        Uri target = result.getData() == null ? null : result.getData().getData();
+        boolean cancelled = result.getResultCode() != Activity.RESULT_OK || target == null;
         execute(() -> {
             synchronized (this) {
                 String id = call.getString("id");
