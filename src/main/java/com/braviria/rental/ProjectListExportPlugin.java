@@ -124,16 +124,16 @@ public class ProjectListExportPlugin extends Plugin {
     }
 
     @ActivityCallback
-    private void saveResult(PluginCall call, ActivityResult activity) {
+    private void saveResult(PluginCall call, ActivityResult activityResult) {
         if (call == null) {
             // Without a saved call, discard the active cache file and release the lock.
             String cacheName = activeCacheName;
             execute(() -> releaseSave(cacheName));
             return;
         }
-        Intent data = activity.getData();
+        Intent data = activityResult.getData();
         Uri uri = data == null ? null : data.getData();
-        boolean cancelled = activity.getResultCode() != android.app.Activity.RESULT_OK || uri == null;
+        boolean cancelled = activityResult.getResultCode() != android.app.Activity.RESULT_OK || uri == null;
         execute(() -> {
             String cacheName = call.getString("cacheName");
             try {

@@ -146,17 +146,17 @@ public class ScaffoldExportPlugin extends Plugin {
     }
 
     @ActivityCallback
-    private void saveResult(PluginCall call, ActivityResult activity) {
+    private void saveResult(PluginCall call, ActivityResult activityResult) {
         // With no saved call there is no cache name to clean up, but the flag must still clear so
         // later saves are possible.
         if (call == null) {
             saveInProgress.set(false);
             return;
         }
-        Intent data = activity.getData();
+        Intent data = activityResult.getData();
         Uri uri = data == null ? null : data.getData();
         // A missing URI is treated like cancellation even when the result code is OK.
-        boolean cancelled = activity.getResultCode() != android.app.Activity.RESULT_OK || uri == null;
+        boolean cancelled = activityResult.getResultCode() != android.app.Activity.RESULT_OK || uri == null;
         execute(() -> {
             // Read from the data retained by retainSmallCallData.
             String cacheName = call.getString("cacheName");
